@@ -3,6 +3,8 @@ package co.jp.obvoria.soine_ren;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 
 import com.Library.AndroidFramework.AndroidFramework;
@@ -57,5 +59,15 @@ public class SoineActivity extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         // Touches go only to the framework, so the Activity's own touch handling never runs.
         return fw.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return fw.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return fw.onOptionsItemSelected(item.getItemId());
     }
 }
