@@ -680,9 +680,9 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 						if (i < total) {
 							// Width from the start of the current line to the next glyph.
 							w = (int)paint.measureText(p, indexList.get(indexList.size() - 1), i + 1);
-							// bitmap overflow.
+							// bitmap overflow: the new row must fit below the current one.
 							if (w > tex_width) {
-								if (y + glyph_y_max > tex_height) throw new Exception("Out of Texture error.");
+								if (y + glyph_y_max * 2 > tex_height) throw new Exception("Out of Texture error.");
 								w -= x;
 								x = 0;
 								y += glyph_y_max;

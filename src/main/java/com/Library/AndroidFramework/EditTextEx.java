@@ -144,8 +144,8 @@ public final class EditTextEx extends EditText {
 	
 	public void setString(String str) {
 		super.setText(str, BufferType.NORMAL);
-		// Moves the cursor to the end of the new text; a null str throws here.
-		this.setSelection(str.length());
+		// Moves the cursor to the end of the text as set, which a length limit may have cut.
+		this.setSelection(length());
 	}
 
 	public String getString() {
