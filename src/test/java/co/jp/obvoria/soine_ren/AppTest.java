@@ -27,15 +27,15 @@ public abstract class AppTest {
 
 	@Before
 	public void start() throws Exception {
-		controller = Robolectric.buildActivity(SoineActivity.class, startIntent()).setup();
+		launch(new Intent(Intent.ACTION_MAIN));
+	}
+
+	protected void launch(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(SoineActivity.class, intent).setup();
 		activity = controller.get();
 		Field field = SoineActivity.class.getDeclaredField("fw");
 		field.setAccessible(true);
 		fw = (AndroidFramework) field.get(activity);
-	}
-
-	protected Intent startIntent() {
-		return new Intent(Intent.ACTION_MAIN);
 	}
 
 	/** Calls a method of the framework by name, private or not, as JNI does. */
