@@ -55,7 +55,7 @@ public abstract class AppTest {
 		Thread worker = new Thread(task);
 		worker.start();
 		while (worker.isAlive()) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			worker.join(5);
 		}
 		return task.get();
