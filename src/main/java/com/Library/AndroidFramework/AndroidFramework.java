@@ -616,7 +616,7 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 				int		w, x, y, glyph_y_max;
 				Bitmap	bitmap;
 				class TextBuilder implements Runnable {
-					private boolean			finish = false;
+					private volatile boolean	finish = false;
 					private Canvas			c = null;
 					private Paint			p = null;
 					private String[]		strings = null;
@@ -739,7 +739,7 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 			Intent intent = activity.getIntent();
 	  		// A boot parameter is read only when the app was started by a VIEW intent. The URI
 	  		// authority is the value returned.
-	  		if(intent.getAction().equals(Intent.ACTION_VIEW)){
+	  		if(Intent.ACTION_VIEW.equals(intent.getAction())){
 	  			Uri uri = intent.getData();
 	  			ret = uri.getAuthority();
 	    	}
@@ -872,9 +872,8 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 					OutputStream	ostream = null;
 					try {
 						File	file = new File(ext_dir + "/" + filename);
-						// The file is opened in append mode, so copying twice doubles the
-						// contents.
-						ostream = new FileOutputStream(file, true);
+						// Any existing file is replaced, as with the local copy.
+						ostream = new FileOutputStream(file);
 						byte[]		buffer = new byte[1024 * 10];
 						int			size;
 						while ((size = istream.read(buffer)) != -1) {

@@ -74,7 +74,7 @@ public final class EditTextEx extends EditText {
 			retval = true;
 	    }
 	    else {
-	        retval = super.dispatchKeyEvent(event);
+	        retval = super.onKeyPreIme(keyCode, event);
 	    }
 
 	    return retval;
@@ -98,7 +98,7 @@ public final class EditTextEx extends EditText {
 	}
 
 	@Override
-	public void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+	public synchronized void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		InputMethodManager imm = (InputMethodManager) ((Activity)getContext()).getSystemService(Service.INPUT_METHOD_SERVICE);
 		if(focused) {
@@ -109,7 +109,8 @@ public final class EditTextEx extends EditText {
 		} else {
 			imm.hideSoftInputFromWindow(getWindowToken(), 0);
 			this.setFocus(false);
-			this.state = STATE_INACTIVE;
+			// A view that hide() has already taken away stays hidden when removing it drops focus.
+			if(this.state != STATE_HIDE) this.state = STATE_INACTIVE;
 		}
 	}
 
@@ -152,7 +153,7 @@ public final class EditTextEx extends EditText {
 		return super.getText().toString();
 	}
 
-	public void show(final int x, final int y) {
+	public synchronized void show(final int x, final int y) {
 		// Only a hidden view is added; the state changes at once although the view is attached
 		// later on the handler's thread.
 		if(this.state == STATE_HIDE) {
@@ -169,7 +170,7 @@ public final class EditTextEx extends EditText {
 		}
 	}
 
-	public void hide() {
+	public synchronized void hide() {
 		// Both STATE_INACTIVE and STATE_ACTIVE count as shown.
 		if(this.state > STATE_HIDE) {
 			final EditTextEx ex = this;
@@ -191,7 +192,7 @@ public final class EditTextEx extends EditText {
 	public static EditTextEx create(AndroidFramework fw, final int pt, final int maxLines) {
 		final AndroidFramework _fw = fw;
 		class EditTextCreator implements Runnable {
-			private boolean finish = false;
+			private volatile boolean finish = false;
 			private EditTextEx obj = null;
 	
 			@Override
@@ -221,5 +222,5 @@ public final class EditTextEx extends EditText {
 	private RelativeLayout layout = null;
 
 	private Handler handler = null;
-	private int state = STATE_INVALID;
+	private volatile int state = STATE_INVALID;
 }

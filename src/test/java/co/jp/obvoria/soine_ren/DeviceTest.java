@@ -40,6 +40,7 @@ public class DeviceTest extends AppTest {
 		assertTrue(external.endsWith("/soine_ren"));
 		assertTrue(new File(external).isDirectory());
 		assertEquals(true, call("copyFileRawToExternal", "title"));
+		assertEquals(true, call("copyFileRawToExternal", "title"));
 		assertArrayEquals(title, Files.readAllBytes(Paths.get(external, "title")));
 	}
 
@@ -77,6 +78,8 @@ public class DeviceTest extends AppTest {
 
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("soine://param/more")));
 		assertEquals("param", call("getBootParam"));
+		launch(new Intent());
+		assertNull(call("getBootParam"));
 	}
 
 	@Test

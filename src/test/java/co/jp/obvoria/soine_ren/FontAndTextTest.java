@@ -73,5 +73,15 @@ public class FontAndTextTest extends AppTest {
 		idle();
 		assertNull(edit.getParent());
 		assertEquals(EditTextEx.STATE_HIDE, edit.getState());
+
+		edit.show(10, 20);
+		idle();
+		edit.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		edit.hide();
+		idle();
+		assertEquals(EditTextEx.STATE_HIDE, edit.getState());
+		edit.show(10, 20);
+		idle();
+		assertSame(fw.getLayout(), edit.getParent());
 	}
 }
