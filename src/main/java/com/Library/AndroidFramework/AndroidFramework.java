@@ -648,7 +648,7 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 				w = (int)paint.measureText(p, indexList.get(0), indexList.get(0) + 1);
 				// The glyph codes are the MS932 bytes of p. One- and two-byte characters both
 				// occur, so index advances apart from i.
-				byte[]		temp = p.getBytes("MS932");
+				byte[]		code_bytes = p.getBytes("MS932");
 				
 				// The result holds the pixels row by row, then glyph_y_max, then four ints per
 				// glyph: code, x, y and width. For a 256x256 texture with 10 glyphs that is 65536
@@ -661,18 +661,18 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 					
 					for (i = 0, index = 0; i < total; index++) {
 						// Make Glyph.
-						glyph_data[1 + i * 4 + 0] = temp[index] & 0x000000FF;
+						glyph_data[1 + i * 4 + 0] = code_bytes[index] & 0x000000FF;
 						glyph_data[1 + i * 4 + 1] = x;
 						glyph_data[1 + i * 4 + 2] = y;
 						glyph_data[1 + i * 4 + 3] = w;
 						// A byte with the high bit set that lies outside the 0xA1..0xDF
 						// single-byte range starts a two-byte code. The next byte is joined into
 						// the low 8 bits of the glyph code.
-						if (((temp[index] & 0x80) != 0) && ((temp[index] < 0xA1) || (0xDF < temp[index]))) {
-							char	c = (char)(temp[index] & 0x7F);
+						if (((code_bytes[index] & 0x80) != 0) && ((code_bytes[index] < 0xA1) || (0xDF < code_bytes[index]))) {
+							char	c = (char)(code_bytes[index] & 0x7F);
 							if ((c < 0x21) || (0x5F < c)) {
 								index++;
-								glyph_data[1 + i * 4 + 0] = (glyph_data[1 + i * 4 + 0] << 8) | (temp[index] & 0x000000FF);
+								glyph_data[1 + i * 4 + 0] = (glyph_data[1 + i * 4 + 0] << 8) | (code_bytes[index] & 0x000000FF);
 							}
 						}
 						x += w;
