@@ -767,8 +767,8 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 				InputStream	istream = res.openRawResource(id);
 				OutputStream	ostream = null;
 				try {
-					// Mode 0 is the private mode, so any existing local file is replaced.
-					ostream = activity.openFileOutput(filename, 0);
+					// In private mode any existing local file is replaced.
+					ostream = activity.openFileOutput(filename, Context.MODE_PRIVATE);
 					byte[]			buffer = new byte[1024 * 10];
 					int				size;
 					while ((size = istream.read(buffer)) != -1) {
