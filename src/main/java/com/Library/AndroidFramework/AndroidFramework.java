@@ -139,7 +139,7 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 			if (ret == true) {
 				activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 				// Create relative layout.
-				ViewGroup	content = (ViewGroup)activity.getWindow().getDecorView().findViewById(android.R.id.content);
+				ViewGroup	content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 				layout = new RelativeLayout(activity);
 				// The extra RelativeLayout sits above the activity content and is returned by
 				// getLayout().
@@ -183,8 +183,8 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 		// The action word packs the pointer index in its upper bits and the action code in its low
 		// byte. Only the pointer at that index changes state; every pointer still gets its
 		// position updated.
-		int	t = event.getAction(), index = (t & MotionEvent.ACTION_POINTER_ID_MASK), mask = MotionEvent.ACTION_MASK;
-        index = (index >> MotionEvent.ACTION_POINTER_ID_SHIFT); t &= mask;
+		int	t = event.getAction(), index = (t & MotionEvent.ACTION_POINTER_ID_MASK);
+        index = (index >> MotionEvent.ACTION_POINTER_ID_SHIFT); t &= MotionEvent.ACTION_MASK;
 		for (int i = event.getPointerCount() - 1; i >= 0; i--) {
 			int		id = event.getPointerId(i);
 			// Pointer ids of MAX_FINGERPOINT or more have no slot and are ignored.
@@ -331,8 +331,7 @@ public final class AndroidFramework implements DialogInterface.OnClickListener {
 		if (activity != null) {
 			try {
 				PackageInfo			package_info = activity.getPackageManager().getPackageInfo(getPackageName(),	PackageManager.GET_META_DATA);
-				String				version = package_info.versionName;
-				ret = version;
+				ret = package_info.versionName;
 			} catch (Exception e) {
 			}
 		}

@@ -1,6 +1,5 @@
 package com.Library.AndroidFramework;
 
-import android.app.Activity;
 import android.app.Service;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -100,7 +99,7 @@ public final class EditTextEx extends EditText {
 	@Override
 	public synchronized void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
-		InputMethodManager imm = (InputMethodManager) ((Activity)getContext()).getSystemService(Service.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
 		if(focused) {
 			// Gaining focus forces the soft keyboard up; losing it hides the keyboard and makes
 			// the view unfocusable again.
@@ -157,13 +156,12 @@ public final class EditTextEx extends EditText {
 		// Only a hidden view is added; the state changes at once although the view is attached
 		// later on the handler's thread.
 		if(this.state == STATE_HIDE) {
-			final EditTextEx ex = this;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					param.setMargins(x, y, 0, 0);
-					layout.addView((EditText)ex, param);
+					layout.addView(EditTextEx.this, param);
 				}
 			});
 			this.state = STATE_INACTIVE;
@@ -173,11 +171,10 @@ public final class EditTextEx extends EditText {
 	public synchronized void hide() {
 		// Both STATE_INACTIVE and STATE_ACTIVE count as shown.
 		if(this.state > STATE_HIDE) {
-			final EditTextEx ex = this;
 			handler.post(new Runnable() {
 				@Override 
 				public void run() {
-					layout.removeView((EditText)ex);
+					layout.removeView(EditTextEx.this);
 				}
 			});
 			this.state = STATE_HIDE;
@@ -189,8 +186,7 @@ public final class EditTextEx extends EditText {
 	}
 	
 	// Creates the view on the UI thread and waits until it is done
-	public static EditTextEx create(AndroidFramework fw, final int pt, final int maxLines) {
-		final AndroidFramework _fw = fw;
+	public static EditTextEx create(final AndroidFramework fw, final int pt, final int maxLines) {
 		class EditTextCreator implements Runnable {
 			private volatile boolean finish = false;
 			private EditTextEx obj = null;
@@ -198,7 +194,7 @@ public final class EditTextEx extends EditText {
 			@Override
 			public void run() { 
 				try {
-					obj = new EditTextEx(_fw, pt, maxLines);
+					obj = new EditTextEx(fw, pt, maxLines);
 				}
 				catch (Exception e) {}
 				finish = true;
@@ -209,7 +205,7 @@ public final class EditTextEx extends EditText {
 		}
 
 		EditTextCreator etc = new EditTextCreator();
-		_fw.getHandler().post(etc);
+		fw.getHandler().post(etc);
 
 		while(!etc.finish()) {
 			try { Thread.sleep(1); } catch(Exception e) {}
